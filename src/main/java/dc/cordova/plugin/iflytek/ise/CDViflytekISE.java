@@ -25,6 +25,7 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -87,7 +88,7 @@ public class CDViflytekISE extends CordovaPlugin {
         public void onVolumeChanged(int i, byte[] bytes) {
             Log.d(this.getClass().getSimpleName(), "onVolumeChanged: " + i);
             if (onVolumeChangeCallbackContext != null) {
-                onVolumeChangeCallbackContext.success(i);
+                keep(onVolumeChangeCallbackContext, new PluginResult(PluginResult.Status.OK, i));
             }
         }
 
@@ -115,7 +116,7 @@ public class CDViflytekISE extends CordovaPlugin {
                 data.put("isLast", b);
 
                 try {
-                    onResultCallbackContext.success(new JSONObject(gson.toJson(data)));
+                    keep(onResultCallbackContext, new PluginResult(PluginResult.Status.OK, new JSONObject(gson.toJson(data))));
                 } catch (JSONException exc) {
                     Log.e(getClass().getSimpleName(), exc.getMessage());
                 }
@@ -159,7 +160,7 @@ public class CDViflytekISE extends CordovaPlugin {
             // An error code of 0 is not treated as a failure, and neither callback is invoked.
             if (speechError != null && speechError.getErrorCode() != 0) {
                 if (onErrorCallbackContext != null) {
-                    onErrorCallbackContext.success(new JSONObject(data));
+                    keep(onErrorCallbackContext, new PluginResult(PluginResult.Status.OK, new JSONObject(data)));
                 }
 
                 evaluatorCallbackContext.error(new JSONObject(data));
@@ -170,7 +171,7 @@ public class CDViflytekISE extends CordovaPlugin {
         public void onEndOfSpeech() {
             Log.d(this.getClass().getSimpleName(), "onEndOfSpeech");
             if (onEndOfSpeechCallbackContext != null) {
-                onEndOfSpeechCallbackContext.success();
+                keep(onEndOfSpeechCallbackContext, new PluginResult(PluginResult.Status.OK));
             }
         }
 
@@ -178,7 +179,7 @@ public class CDViflytekISE extends CordovaPlugin {
         public void onBeginOfSpeech() {
             Log.d(this.getClass().getSimpleName(), "onBeginOfSpeech");
             if (onBeginOfSpeechCallbackContext != null) {
-                onBeginOfSpeechCallbackContext.success();
+                keep(onBeginOfSpeechCallbackContext, new PluginResult(PluginResult.Status.OK));
             }
         }
 
@@ -186,6 +187,14 @@ public class CDViflytekISE extends CordovaPlugin {
         public void onEvent(int i, int i1, int i2, Bundle bundle) {
         }
     };
+
+    /**
+     * Sends a result to a registered listener and keeps its callback for the events that follow.
+     */
+    private static void keep(CallbackContext listener, PluginResult result) {
+        result.setKeepCallback(true);
+        listener.sendPluginResult(result);
+    }
 
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
@@ -320,7 +329,7 @@ public class CDViflytekISE extends CordovaPlugin {
         } else if ("cancel".equals(action)) {
             // The onCancel listener is notified before the evaluator is cancelled.
             if (this.onCancelCallbackContext != null) {
-                this.onCancelCallbackContext.success();
+                keep(this.onCancelCallbackContext, new PluginResult(PluginResult.Status.OK));
             }
 
             speechEvaluator.cancel();

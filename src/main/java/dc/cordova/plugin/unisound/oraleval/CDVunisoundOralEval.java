@@ -14,6 +14,7 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -437,14 +438,21 @@ public class CDVunisoundOralEval extends CordovaPlugin implements IOralEvalSDK.I
         return config;
     }
 
+    /**
+     * Sends a result to a registered listener and keeps its callback for the events that follow.
+     */
+    private static void keep(CallbackContext listener, PluginResult result) {
+        result.setKeepCallback(true);
+        listener.sendPluginResult(result);
+    }
+
     @Override
     public void onStart(IOralEvalSDK ioralEvalSDK, int audioRecorderSessionId) {
         Log.d(getClass().getSimpleName(), "onStart: audioRecorderSessionId: " + audioRecorderSessionId);
         if (onStartCallbackContext != null) {
-            // Cordova keeps a callback alive only when a result sets keepCallback. These listener
-            // contexts are completed with plain success(), so each registration delivers at most
-            // one event, and later volume, audio or result events on it are dropped.
-            onStartCallbackContext.success();
+            // Cordova keeps a callback alive only when a result sets keepCallback, so every
+            // listener result keeps it and one registration hears each later event too.
+            keep(onStartCallbackContext, new PluginResult(PluginResult.Status.OK));
         }
     }
 
@@ -475,9 +483,9 @@ public class CDVunisoundOralEval extends CordovaPlugin implements IOralEvalSDK.I
         // offlineSDKError is never reported.
         if (onErrorCallbackContext != null) {
             if (obj != null) {
-                onErrorCallbackContext.success(error);
+                keep(onErrorCallbackContext, new PluginResult(PluginResult.Status.OK, error));
             } else {
-                onErrorCallbackContext.error("Empty response.");
+                keep(onErrorCallbackContext, new PluginResult(PluginResult.Status.ERROR, "Empty response."));
             }
         }
         if (oralEvalCallbackContext != null) {
@@ -497,7 +505,7 @@ public class CDVunisoundOralEval extends CordovaPlugin implements IOralEvalSDK.I
         Log.d(getClass().getSimpleName(), "onStop: stopType: " + endReason);
 
         if (onStopCallbackContext != null) {
-            onStopCallbackContext.success();
+            keep(onStopCallbackContext, new PluginResult(PluginResult.Status.OK));
         }
 
         if (oralEvalCallbackContext != null) {
@@ -533,9 +541,8 @@ public class CDVunisoundOralEval extends CordovaPlugin implements IOralEvalSDK.I
     public void onVolume(IOralEvalSDK ioralEvalSDK, int i) {
         Log.d(getClass().getSimpleName(), "onVolume: " + i);
         if (onVolumeCallbackContext != null) {
-            // The volume is sent as a bare integer. Per the keepCallback rule above, only the
-            // first reading after registration arrives.
-            onVolumeCallbackContext.success(i);
+            // The volume is sent as a bare integer, and every reading arrives.
+            keep(onVolumeCallbackContext, new PluginResult(PluginResult.Status.OK, i));
         }
     }
 
@@ -549,7 +556,7 @@ public class CDVunisoundOralEval extends CordovaPlugin implements IOralEvalSDK.I
         result.put("offset", i);
         result.put("len", i1);
         if (onAudioDataCallbackContext != null) {
-            onAudioDataCallbackContext.success(new JSONObject(result));
+            keep(onAudioDataCallbackContext, new PluginResult(PluginResult.Status.OK, new JSONObject(result)));
         }
     }
 
@@ -562,7 +569,7 @@ public class CDVunisoundOralEval extends CordovaPlugin implements IOralEvalSDK.I
         result.put("offset", i);
         result.put("len", i1);
         if (onOpusDataCallbackContext != null) {
-            onOpusDataCallbackContext.success(new JSONObject(result));
+            keep(onOpusDataCallbackContext, new PluginResult(PluginResult.Status.OK, new JSONObject(result)));
         }
     }
 
@@ -570,7 +577,7 @@ public class CDVunisoundOralEval extends CordovaPlugin implements IOralEvalSDK.I
     public void onAsyncResult(IOralEvalSDK ioralEvalSDK, String result) {
         Log.d(getClass().getSimpleName(), "onAsyncResult: " + result);
         if (onAsyncResultCallbackContext != null) {
-            onAsyncResultCallbackContext.success(result);
+            keep(onAsyncResultCallbackContext, new PluginResult(PluginResult.Status.OK, result));
         }
     }
 
@@ -591,7 +598,7 @@ public class CDVunisoundOralEval extends CordovaPlugin implements IOralEvalSDK.I
     public void onStartOralEval() {
         Log.d(getClass().getSimpleName(), "onStartOralEval called.");
         if (onStartOralEvalCallbackContext != null) {
-            onStartOralEvalCallbackContext.success();
+            keep(onStartOralEvalCallbackContext, new PluginResult(PluginResult.Status.OK));
         }
     }
 }

@@ -1,0 +1,34 @@
+/*
+ * STAND-IN for the speech SDK's utility, which no registry serves: it keeps the parameters that
+ * the app created it with ("key=value" pairs joined by commas) and checks no app id.
+ */
+package com.iflytek.cloud;
+
+import android.content.Context;
+
+public class SpeechUtility {
+    private static SpeechUtility utility;
+    private final String params;
+
+    private SpeechUtility(String params) {
+        this.params = params;
+    }
+
+    public static SpeechUtility createUtility(Context context, String params) {
+        utility = new SpeechUtility(params);
+        return utility;
+    }
+
+    public static SpeechUtility getUtility() {
+        return utility;
+    }
+
+    public String getParameter(String key) {
+        for (String pair : params.split(",")) {
+            if (pair.startsWith(key + "=")) {
+                return pair.substring(key.length() + 1);
+            }
+        }
+        return null;
+    }
+}
