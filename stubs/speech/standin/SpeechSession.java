@@ -123,9 +123,10 @@ public abstract class SpeechSession implements Runnable {
         }
         double rms = count == 0 ? 0 : Math.sqrt(sum / count);
         boolean voiced = rms > VOICE_RMS;
-        elapsedMs += length * 1000 / (2 * SAMPLE_RATE);
+        int millis = length * 1000 / (2 * SAMPLE_RATE);
+        elapsedMs += millis;
         if (voiced) {
-            voicedMs += length * 1000 / (2 * SAMPLE_RATE);
+            voicedMs += millis;
             spokenMs = elapsedMs;
         }
         onChunk(chunk, length, rms, voiced);

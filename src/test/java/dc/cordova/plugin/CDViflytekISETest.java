@@ -1,5 +1,7 @@
 package dc.cordova.plugin;
 
+import static dc.cordova.plugin.CordovaHost.ERROR;
+import static dc.cordova.plugin.CordovaHost.OK;
 import static dc.cordova.plugin.CordovaHost.ISE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -13,7 +15,6 @@ import com.iflytek.cloud.SpeechUtility;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CDViflytekISETest {
-    private static final int OK = PluginResult.Status.OK.ordinal();
-    private static final int ERROR = PluginResult.Status.ERROR.ordinal();
     private CordovaHost host;
 
     @Before

@@ -1,5 +1,7 @@
 package dc.cordova.plugin;
 
+import static dc.cordova.plugin.CordovaHost.ERROR;
+import static dc.cordova.plugin.CordovaHost.OK;
 import static dc.cordova.plugin.CordovaHost.ORAL_EVAL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +14,6 @@ import android.net.Uri;
 
 import java.io.File;
 
-import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -22,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CDVunisoundOralEvalTest {
-    private static final int OK = PluginResult.Status.OK.ordinal();
-    private static final int ERROR = PluginResult.Status.ERROR.ordinal();
     private CordovaHost host;
 
     @Before

@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 public class CordovaHost {
     public static final String ISE = "iflytekISE";
     public static final String ORAL_EVAL = "unisoundOralEval";
+    public static final int OK = PluginResult.Status.OK.ordinal();
+    public static final int ERROR = PluginResult.Status.ERROR.ordinal();
 
     public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     public final CordovaWebViewImpl webView;
