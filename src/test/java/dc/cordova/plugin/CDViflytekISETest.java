@@ -71,9 +71,12 @@ public class CDViflytekISETest {
         host.exec(ISE, "setParameter", "[{\"key\":\"AUDIO_SOURCE\",\"parameter\":\"-1\"}]");
 
         String callbackId = host.exec(ISE, "startListening", "[\"hello world\"]");
-        host.exec(ISE, "writeAudio", "[{\"filePath\":\"" + recorded + "\"}]");
+        String write = host.exec(ISE, "writeAudio", "[{\"filePath\":\"" + recorded + "\"}]");
+        String unreadable = host.exec(ISE, "writeAudio", "[{\"filePath\":\"" + recorded + ".none\"}]");
         String stop = host.exec(ISE, "stopListening", "[]");
 
+        assertEquals(OK, host.result(write).getStatus());
+        assertEquals(ERROR, host.result(unreadable).getStatus());
         assertEquals(OK, host.result(stop).getStatus());
         JSONObject data = json(callbackId);
         assertEquals(2, data.getJSONObject("result").getJSONArray("words").length());
@@ -99,7 +102,7 @@ public class CDViflytekISETest {
         assertEquals(OK, host.result(host.exec(ISE, "destroy", "[]")).getStatus());
         String after = listen("hello world");
 
-        assertEquals(0, host.results(running).size());
+        assertEquals("Speech evaluate canceled", host.result(running).getStrMessage());
         assertEquals(ERROR, host.result(after).getStatus());
         assertNotEquals(0, json(after).getInt("errorCode"));
     }

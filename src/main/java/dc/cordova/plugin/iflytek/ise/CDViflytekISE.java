@@ -296,8 +296,11 @@ public class CDViflytekISE extends CordovaPlugin {
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
         if ("startListening".equals(action)) {
             // Any running session is cancelled first, so its listener callbacks do not mix with
-            // the new one.
+            // the new one, and a caller still waiting on it is told so.
             speechEvaluator.cancel();
+            if (evaluatorCallbackContext != null && !evaluatorCallbackContext.isFinished()) {
+                evaluatorCallbackContext.error("Speech evaluate canceled");
+            }
             String audioPath = speechEvaluator.getParameter("ise_audio_path");
 
             // A finished session has already reported this path to JavaScript, so the next
@@ -359,6 +362,9 @@ public class CDViflytekISE extends CordovaPlugin {
                         Log.d(this.getClass().getSimpleName(), "InterruptedException :" + e);
                     }
                     speechEvaluator.writeAudio(audioData, 0, audioData.length);
+                    callbackContext.success();
+                } else {
+                    callbackContext.error("Audio file cannot be read");
                 }
             }
 
