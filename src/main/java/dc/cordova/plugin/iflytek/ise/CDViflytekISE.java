@@ -85,15 +85,15 @@ public class CDViflytekISE extends CordovaPlugin {
      */
     private EvaluatorListener evaluatorListener = new EvaluatorListener() {
         @Override
-        public void onVolumeChanged(int i, byte[] bytes) {
-            Log.d(this.getClass().getSimpleName(), "onVolumeChanged: " + i);
+        public void onVolumeChanged(int volume, byte[] data) {
+            Log.d(this.getClass().getSimpleName(), "onVolumeChanged: " + volume);
             if (onVolumeChangeCallbackContext != null) {
-                keep(onVolumeChangeCallbackContext, new PluginResult(PluginResult.Status.OK, i));
+                keep(onVolumeChangeCallbackContext, new PluginResult(PluginResult.Status.OK, volume));
             }
         }
 
         @Override
-        public void onResult(EvaluatorResult evaluatorResult, boolean b) {
+        public void onResult(EvaluatorResult evaluatorResult, boolean isLast) {
             StringBuilder stringBuilder = new StringBuilder();
             if (evaluatorResult != null) {
                 stringBuilder.append(evaluatorResult.getResultString());
@@ -106,14 +106,14 @@ public class CDViflytekISE extends CordovaPlugin {
                 // and that text is what gets parsed and reported.
                 resultText = stringBuilder.toString();
             }
-            Log.d(getClass().getSimpleName(), "onResult:" + "\n" + resultText + "\n" + "isLast: " + b);
+            Log.d(getClass().getSimpleName(), "onResult:" + "\n" + resultText + "\n" + "isLast: " + isLast);
             if (onResultCallbackContext != null) {
                 Map<String, Object> data = new HashMap<>();
 
                 // This runs for every chunk, not only the last, so onResult listeners see
                 // intermediate results with isLast false.
                 data.put("result", new XmlResultParser().parse(resultText));
-                data.put("isLast", b);
+                data.put("isLast", isLast);
 
                 try {
                     keep(onResultCallbackContext, new PluginResult(PluginResult.Status.OK, new JSONObject(gson.toJson(data))));
@@ -124,7 +124,7 @@ public class CDViflytekISE extends CordovaPlugin {
 
             // Only the last result chunk settles the startListening callback. It records the path
             // as prevAudioFilePath so the next startListening rotates to a new file.
-            if (b) {
+            if (isLast) {
                 String path = speechEvaluator.getParameter("ise_audio_path");
                 prevAudioFilePath = path;
 
@@ -184,7 +184,7 @@ public class CDViflytekISE extends CordovaPlugin {
         }
 
         @Override
-        public void onEvent(int i, int i1, int i2, Bundle bundle) {
+        public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
         }
     };
 

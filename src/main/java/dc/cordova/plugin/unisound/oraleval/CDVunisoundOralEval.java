@@ -538,36 +538,36 @@ public class CDVunisoundOralEval extends CordovaPlugin implements IOralEvalSDK.I
     }
 
     @Override
-    public void onVolume(IOralEvalSDK ioralEvalSDK, int i) {
-        Log.d(getClass().getSimpleName(), "onVolume: " + i);
+    public void onVolume(IOralEvalSDK ioralEvalSDK, int volume) {
+        Log.d(getClass().getSimpleName(), "onVolume: " + volume);
         if (onVolumeCallbackContext != null) {
             // The volume is sent as a bare integer, and every reading arrives.
-            keep(onVolumeCallbackContext, new PluginResult(PluginResult.Status.OK, i));
+            keep(onVolumeCallbackContext, new PluginResult(PluginResult.Status.OK, volume));
         }
     }
 
     @Override
-    public void onAudioData(IOralEvalSDK ioralEvalSDK, byte[] bytes, int i, int i1) {
+    public void onAudioData(IOralEvalSDK ioralEvalSDK, byte[] data, int offset, int len) {
         Log.d(getClass().getSimpleName(), "onAudioData: called.");
         // JSONObject converts the byte array to a JSONArray of numbers. The whole buffer is sent,
         // and offset and len mark the valid slice the receiver must apply.
         HashMap<String, Object> result = new HashMap<>();
-        result.put("opusData", bytes);
-        result.put("offset", i);
-        result.put("len", i1);
+        result.put("opusData", data);
+        result.put("offset", offset);
+        result.put("len", len);
         if (onAudioDataCallbackContext != null) {
             keep(onAudioDataCallbackContext, new PluginResult(PluginResult.Status.OK, new JSONObject(result)));
         }
     }
 
     @Override
-    public void onOpusData(IOralEvalSDK ioralEvalSDK, byte[] bytes, int i, int i1) {
+    public void onOpusData(IOralEvalSDK ioralEvalSDK, byte[] data, int offset, int len) {
         Log.d(getClass().getSimpleName(), "onOpusData: called.");
         // Same shape as onAudioData: the full buffer plus the offset and len of the valid slice.
         HashMap<String, Object> result = new HashMap<>();
-        result.put("opusData", bytes);
-        result.put("offset", i);
-        result.put("len", i1);
+        result.put("opusData", data);
+        result.put("offset", offset);
+        result.put("len", len);
         if (onOpusDataCallbackContext != null) {
             keep(onOpusDataCallbackContext, new PluginResult(PluginResult.Status.OK, new JSONObject(result)));
         }
