@@ -354,11 +354,9 @@ public class CDViflytekISE extends CordovaPlugin {
 
                 if (null != audioData) {
                     try {
-                        Thread tmp_thread = new Thread();
-                        // Thread.sleep is static, so this pauses the calling thread for 100 ms
-                        // before the audio is written.
-                        tmp_thread.sleep(100);
-                    } catch (java.lang.InterruptedException e) {
+                        // Pauses the calling thread for 100 ms before the audio is written.
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
                         Log.d(this.getClass().getSimpleName(), "InterruptedException :" + e);
                     }
                     speechEvaluator.writeAudio(audioData, 0, audioData.length);
