@@ -125,7 +125,7 @@ public class CDViflytekISE extends CordovaPlugin {
             // Only the last result chunk settles the startListening callback. It records the path
             // as prevAudioFilePath so the next startListening rotates to a new file.
             if (isLast) {
-                String path = speechEvaluator.getParameter("ise_audio_path");
+                String path = speechEvaluator.getParameter(SpeechConstant.ISE_AUDIO_PATH);
                 prevAudioFilePath = path;
 
                 // An empty or missing result text is reported as "No speech detected", not as a
@@ -272,24 +272,24 @@ public class CDViflytekISE extends CordovaPlugin {
      * results at the complete level, and WAV audio.
      */
     private void resetEvaluator() {
-        speechEvaluator.setParameter("language", "en_us");
-        speechEvaluator.setParameter("category", "read_sentence");
-        speechEvaluator.setParameter("text_encoding", "utf-8");
-        speechEvaluator.setParameter("vad_bos", "5000");
-        speechEvaluator.setParameter("vad_eos", "1800");
-        speechEvaluator.setParameter("speech_timeout", "-1");
+        speechEvaluator.setParameter(SpeechConstant.LANGUAGE, "en_us");
+        speechEvaluator.setParameter(SpeechConstant.ISE_CATEGORY, "read_sentence");
+        speechEvaluator.setParameter(SpeechConstant.TEXT_ENCODING, "utf-8");
+        speechEvaluator.setParameter(SpeechConstant.VAD_BOS, "5000");
+        speechEvaluator.setParameter(SpeechConstant.VAD_EOS, "1800");
+        speechEvaluator.setParameter(SpeechConstant.KEY_SPEECH_TIMEOUT, "-1");
 
-        speechEvaluator.setParameter("sample_rate", "16000");
-        speechEvaluator.setParameter("text_encoding", "utf-8");
-        speechEvaluator.setParameter("result_type", "xml");
-        speechEvaluator.setParameter("result_level", "complete");
+        speechEvaluator.setParameter(SpeechConstant.SAMPLE_RATE, "16000");
+        speechEvaluator.setParameter(SpeechConstant.TEXT_ENCODING, "utf-8");
+        speechEvaluator.setParameter(SpeechConstant.RESULT_TYPE, "xml");
+        speechEvaluator.setParameter(SpeechConstant.RESULT_LEVEL, "complete");
         // 设置音频保存路径，保存音频格式支持pcm、wav，设置路径为sd卡请注意WRITE_EXTERNAL_STORAGE权限
-        speechEvaluator.setParameter("audio_format", "wav");
+        speechEvaluator.setParameter(SpeechConstant.AUDIO_FORMAT, "wav");
 
         // The cache directory is joined to "msc/" with no separator added. The random UUID gives
         // each session its own .wav file.
         String audioPath = FileUtils.getCacheDir(cordova.getActivity()) + "msc/" + UUID.randomUUID() + ".wav";
-        speechEvaluator.setParameter("ise_audio_path", audioPath);
+        speechEvaluator.setParameter(SpeechConstant.ISE_AUDIO_PATH, audioPath);
     }
 
     @Override
@@ -301,7 +301,7 @@ public class CDViflytekISE extends CordovaPlugin {
             if (evaluatorCallbackContext != null && !evaluatorCallbackContext.isFinished()) {
                 evaluatorCallbackContext.error("Speech evaluate canceled");
             }
-            String audioPath = speechEvaluator.getParameter("ise_audio_path");
+            String audioPath = speechEvaluator.getParameter(SpeechConstant.ISE_AUDIO_PATH);
 
             // A finished session has already reported this path to JavaScript, so the next
             // recording gets a fresh file name instead of overwriting that audio. A null path also
@@ -309,7 +309,7 @@ public class CDViflytekISE extends CordovaPlugin {
             if (audioPath == null || audioPath.equals(prevAudioFilePath)) {
                 // Change audio file path
                 audioPath = FileUtils.getCacheDir(cordova.getActivity()) + "msc/" + UUID.randomUUID() + ".wav";
-                speechEvaluator.setParameter("ise_audio_path", audioPath);
+                speechEvaluator.setParameter(SpeechConstant.ISE_AUDIO_PATH, audioPath);
             }
 
             // With no text, the call fails before evaluatorCallbackContext is replaced, but the
